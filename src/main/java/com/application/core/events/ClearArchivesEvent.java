@@ -1,0 +1,7 @@
+package com.application.core.events;
+
+/**
+ * Event to clear archives.
+ */
+public class ClearArchivesEvent {
+}

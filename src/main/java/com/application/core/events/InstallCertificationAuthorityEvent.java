@@ -1,0 +1,7 @@
+package com.application.core.events;
+
+/**
+ * Event to install certification authority.
+ */
+public class InstallCertificationAuthorityEvent {
+}

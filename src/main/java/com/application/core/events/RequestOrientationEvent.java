@@ -1,0 +1,7 @@
+package com.application.core.events;
+
+/**
+ * Request orientation event.
+ */
+public class RequestOrientationEvent {
+}
