@@ -126,7 +126,7 @@ public class ProjectCordovaActivity extends CordovaActivity
 
 		super.onCreate(savedInstanceState);
 
-		doRequestedOrientation();
+		doRequestedOrientation(this);
 
 		long projectId = -1;
 
@@ -170,24 +170,24 @@ public class ProjectCordovaActivity extends CordovaActivity
 		}
 	}
 
-	private void doRequestedOrientation() {
+	public static void doRequestedOrientation(Activity activity) {
 
 		// Setting orientation as configured
 
-		switch (SettingsFragment.getOrientation(this)) {
+		switch (SettingsFragment.getOrientation(activity)) {
 			case "portrait":
-				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				break;
 			case "landscape":
-				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				break;
 			default:
 				if (!MainApplication.isTablet()) {
-					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+					activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				} else if (MainApplication.canRotate()) {
-					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+					activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 				} else {
-					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+					activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				}
 				break;
 		}
@@ -623,7 +623,7 @@ public class ProjectCordovaActivity extends CordovaActivity
 				@Override
 				public void onClick(DialogInterface d, int which) {
 					if(!isRootCAInstalled()){
-						installCertificates();
+						installCertificates(ProjectCordovaActivity.this);
 					}
 					handler.proceed();
 				}
@@ -669,12 +669,12 @@ public class ProjectCordovaActivity extends CordovaActivity
 		return false;
 	}
 
-	public void installCertificates(){
+	public static void installCertificates(Activity activity){
 		Intent i;
 		i = KeyChain.createInstallIntent();
 
 		try{
-			InputStream  inStream = this.getResources().openRawResource(R.raw.rootca_v2);
+			InputStream  inStream = activity.getResources().openRawResource(R.raw.rootca_v2);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
 			int len;
@@ -686,8 +686,8 @@ public class ProjectCordovaActivity extends CordovaActivity
 			inStream.close();
 			byte[] buff = out.toByteArray();
 			i.putExtra("CERT",javax.security.cert.X509Certificate.getInstance(buff).getEncoded());
-			i.putExtra("name",getString(R.string.ca_name));
-			startActivityForResult(i, 0);
+			i.putExtra("name",activity.getString(R.string.ca_name));
+			activity.startActivityForResult(i, 0);
 		} catch(Exception e){}
 	}
 	

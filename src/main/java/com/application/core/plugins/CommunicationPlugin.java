@@ -233,7 +233,7 @@ public class CommunicationPlugin extends CordovaPlugin {
         alertbox.setPositiveButton(getContext().getString(android.R.string.yes), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                getContext().installCertificates();
+                ProjectCordovaActivity.installCertificates(getContext());
             }
         });
         alertbox.setNegativeButton(getContext().getString(android.R.string.no), new DialogInterface.OnClickListener() {
