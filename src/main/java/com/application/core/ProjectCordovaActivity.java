@@ -36,10 +36,12 @@ import com.application.core.events.ShowSSLDialogEvent;
 import com.application.core.objects.BaseProject;
 import com.application.core.objects.Configuration;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 import java.util.Locale;
@@ -685,7 +687,7 @@ public class ProjectCordovaActivity extends CordovaActivity
 			out.close();
 			inStream.close();
 			byte[] buff = out.toByteArray();
-			i.putExtra("CERT",javax.security.cert.X509Certificate.getInstance(buff).getEncoded());
+			i.putExtra("CERT",CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(buff)).getEncoded());
 			i.putExtra("name",activity.getString(R.string.ca_name));
 			activity.startActivityForResult(i, 0);
 		} catch(Exception e){}
