@@ -1,12 +1,17 @@
 #!/usr/bin/env bash
 # Run by Maven in generate-sources: takes Cordova Android 9.1.0's framework sources and cordova.js
-# from its npm package, unpacks the support library AARs (classes onto the class paths, resources
+# from its npm package, and its whitelist plugin (which lets the page request the server) from
+# cordova-plugin-whitelist, unpacks the support library AARs (classes onto the class paths, resources
 # to aapt) and has Debian's aapt make the R classes and the resources .ap_ that Robolectric loads.
 set -euo pipefail
 T=target
 mkdir -p $T/cordova $T/aar $T/assets $T/generated-sources/r $T/classes $T/test-classes/com/android/tools
 if [ ! -d $T/cordova/package ]; then
   (cd $T/cordova && npm pack --silent cordova-android@9.1.0 >/dev/null && tar xzf cordova-android-9.1.0.tgz)
+fi
+if [ ! -d $T/cordova/whitelist ]; then
+  (cd $T/cordova && npm pack --silent cordova-plugin-whitelist@1.3.5 >/dev/null && mkdir whitelist &&
+    tar xzf cordova-plugin-whitelist-1.3.5.tgz -C whitelist)
 fi
 cp -r src/main/assets/. $T/assets/
 cp $T/cordova/package/bin/templates/project/assets/www/cordova.js $T/assets/www/

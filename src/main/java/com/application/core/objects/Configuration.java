@@ -84,6 +84,7 @@ public class Configuration {
             JSONObject json = new JSONObject();
             json.put(TAG_DB_IS_REQUIRED, dbIsRequired());
             json.put(TAG_DB_RELATIVE_PATH, getDbRelativePath());
+            json.put(TAG_IS_JS_RELOAD_SUPPORTED, isJsReloadSupported());
             json.put(TAG_SHOW_FAVOURITES_IN_CONTEXT_MENU, showFavouritesInContextMenu());
             if (getDownloadHTML() != null) {
                 json.put(TAG_DOWNLOAD_HTML, getDownloadHTML().getObject());
