@@ -3,9 +3,12 @@ package com.application.core;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.application.core.database.DatabaseHelper;
 
@@ -17,6 +20,7 @@ import java.util.concurrent.Callable;
 import org.apache.cordova.CordovaWebView;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Shared test helpers: the server stand-in of stubs/, projects pointed at it, and waiting. */
@@ -64,6 +68,24 @@ final class Fixtures {
     /** The Cordova WebView of a project's activity. */
     static WebView webView(ProjectCordovaActivity activity) {
         return (WebView) ((CordovaWebView) ReflectionHelpers.getField(activity, "appView")).getView();
+    }
+
+    /**
+     * Waits for a shown AlertDialog whose title or message is the text; a late callback of an earlier
+     * test's activity may show another dialog meanwhile.
+     */
+    static AlertDialog waitForDialog(final String text) throws Exception {
+        waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) {
+                return false;
+            }
+            TextView title = dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
+            TextView message = dialog.findViewById(android.R.id.message);
+            return title != null && text.equals(title.getText().toString())
+                    || message != null && text.equals(message.getText().toString());
+        });
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,7 +16,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.application.core.database.DatabaseHelper;
 import com.application.core.events.StartProjectEvent;
@@ -44,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -202,9 +199,7 @@ public class ProjectLoadTest {
         server.start();
         long id = Fixtures.newProject(context, "Evil", server.getPort());
         open(id);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        TextView title = ShadowDialog.getLatestDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle);
-        assertEquals(context.getString(R.string.error_suite_title), title.getText().toString());
+        Fixtures.waitForDialog(context.getString(R.string.error_suite_title));
         assertFalse(new File(context.getCacheDir(), "archives/s.tar.gz").exists());
         assertFalse(new File(context.getFilesDir(), "projects/" + id + "/www/s").exists());
     }
@@ -217,11 +212,8 @@ public class ProjectLoadTest {
         server.start();
         long id = Fixtures.newProject(context, "Retry", server.getPort());
         open(id);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog retry = ShadowDialog.getLatestDialog();
-        TextView title = retry.findViewById(android.support.v7.appcompat.R.id.alertTitle);
-        assertEquals(context.getString(R.string.error_retry_title), title.getText().toString());
-        ((AlertDialog) retry).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog retry = Fixtures.waitForDialog(context.getString(R.string.error_retry_title));
+        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final File database = new File(context.getFilesDir(), "projects/" + id + "/database.db");
         waitFor(database::exists);
         assertEquals(3, server.getRequestCount());

@@ -4,7 +4,6 @@ import static com.application.core.Fixtures.waitFor;
 import static com.application.core.Fixtures.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
@@ -51,7 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -217,7 +214,8 @@ public class ProjectViewTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "rtsp://camera/2"));
         assertEquals("rtsp://camera/2", shadowOf(activity).getNextStartedActivity().getDataString());
         client.shouldOverrideUrlLoading(webView, "ikonwebapp://checkCertificate");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Fixtures.waitForDialog(context.getString(R.string.ssl_dialog_body_install_CA))
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("android.credentials.INSTALL", shadowOf(activity).getNextStartedActivity().getAction());
 
@@ -233,10 +231,7 @@ public class ProjectViewTest {
         ProjectCordovaActivity activity = start(Fixtures.newProject(context, "Home", server.getPort()), host());
         SslErrorHandler handler = ReflectionHelpers.callConstructor(SslErrorHandler.class);
         client(activity).onReceivedSslError(webView(activity), handler, null);
-        AlertDialog install = (AlertDialog) ShadowDialog.getLatestDialog();
-        TextView message = install.findViewById(android.R.id.message);
-        assertEquals(context.getString(R.string.ssl_error_dialog_body_install_CA), message.getText().toString());
-        install.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Fixtures.waitForDialog(context.getString(R.string.ssl_error_dialog_body_install_CA)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("android.credentials.INSTALL", intent.getAction());
@@ -257,11 +252,7 @@ public class ProjectViewTest {
             EventBus.getDefault().post(new StartProjectEvent(id));
             Intent start = shadowOf(main).getNextStartedActivityForResult().intent;
             final ProjectCordovaActivity secure = Robolectric.buildActivity(ProjectCordovaActivity.class, start).setup().get();
-            waitFor(() -> ShadowDialog.getLatestDialog() != install);
-            AlertDialog trust = (AlertDialog) ShadowDialog.getLatestDialog();
-            message = trust.findViewById(android.R.id.message);
-            assertEquals(context.getString(R.string.ssl_dialog_body_certificate_invalid), message.getText().toString());
-            trust.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Fixtures.waitForDialog(context.getString(R.string.ssl_dialog_body_certificate_invalid)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             final String url = "https://127.0.0.1:" + https.getPort();
             waitFor(() -> url.equals(url(secure)));
         } finally {
