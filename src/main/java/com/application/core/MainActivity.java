@@ -1,6 +1,7 @@
 package com.application.core;
 
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -104,7 +105,7 @@ public class MainActivity extends DrawerActivity implements ProjectsFragment.Pro
 
     @Override
     public void onItemSelected(int position) {
-        getFragmentManager().popBackStackImmediate(null, android.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         if (position == 0) {
             getFragmentManager().beginTransaction()
                     .replace(R.id.container, new ProjectsFragment(), ProjectsFragment.TAG_PROJECTS_FRAGMENT).commit();
@@ -216,6 +217,10 @@ public class MainActivity extends DrawerActivity implements ProjectsFragment.Pro
             showMessage(exception.getMessage());
             return;
         }
+        openProject(projectId);
+    }
+
+    private void openProject(long projectId) {
         startActivityForResult(new Intent(this, ProjectCordovaActivity.class).putExtra("project_id", projectId),
                 REQUEST_PROJECT);
     }
@@ -229,8 +234,7 @@ public class MainActivity extends DrawerActivity implements ProjectsFragment.Pro
             if (resultCode == ProjectCordovaActivity.RESULT_ERROR) {
                 showMessage(data.getStringExtra("message"));
             } else if (resultCode == ProjectCordovaActivity.RESULT_RELOAD) {
-                startActivityForResult(new Intent(this, ProjectCordovaActivity.class)
-                        .putExtra("project_id", data.getLongExtra("project_id", -1L)), REQUEST_PROJECT);
+                openProject(data.getLongExtra("project_id", -1L));
             }
         }
     }

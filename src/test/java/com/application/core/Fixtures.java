@@ -71,21 +71,25 @@ final class Fixtures {
     }
 
     /**
-     * Waits for a shown AlertDialog whose title or message is the text; a late callback of an earlier
-     * test's activity may show another dialog meanwhile.
+     * Waits for a shown AlertDialog whose title or message is the text. Other dialogs may show
+     * meanwhile: Cordova reports a load timeout of an earlier test's page in one of its own.
      */
     static AlertDialog waitForDialog(final String text) throws Exception {
+        final AlertDialog[] found = new AlertDialog[1];
         waitFor(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) {
-                return false;
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                    TextView title = dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
+                    TextView message = dialog.findViewById(android.R.id.message);
+                    if (title != null && text.equals(title.getText().toString())
+                            || message != null && text.equals(message.getText().toString())) {
+                        found[0] = (AlertDialog) dialog;
+                    }
+                }
             }
-            TextView title = dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
-            TextView message = dialog.findViewById(android.R.id.message);
-            return title != null && text.equals(title.getText().toString())
-                    || message != null && text.equals(message.getText().toString());
+            return found[0] != null;
         });
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return found[0];
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */

@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -269,7 +270,10 @@ public class ProjectManagementTest {
         assertSameProject(exported, newest());
 
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "no project"));
-        assertEquals(context.getString(R.string.error_invalid_project), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(context.getString(R.string.error_invalid_project), ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        menu(R.id.projects_qrcode);
+        assertEquals(context.getString(R.string.error_no_scanner), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
