@@ -143,6 +143,7 @@ public class ProjectViewTest {
         ProjectCordovaActivity second = start(id, host());
         menu(second, R.id.menu_clear);
         assertEquals("about:blank", url(second));
+        assertTrue(shadowOf(webView(second)).wasClearHistoryCalled());
         client(second).onPageFinished(webView(second), "about:blank");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(second.isFinishing());
