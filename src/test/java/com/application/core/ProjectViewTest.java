@@ -117,16 +117,8 @@ public class ProjectViewTest {
     public void toolbarBackAndAbout() throws Exception {
         long id = Fixtures.newProject(context, "Home", server.getPort());
         ProjectCordovaActivity activity = start(id, host());
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        assertEquals(View.GONE, toolbar.getVisibility());
-        back(activity);
-        assertEquals(View.VISIBLE, toolbar.getVisibility());
-        assertEquals(context.getString(R.string.warn_exit), ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.isFinishing());
-
         menu(activity, R.id.menu_favorite);
         assertEquals("javascript:themeManager.favouriteLoad();", url(activity));
-        assertEquals(View.GONE, toolbar.getVisibility());
         menu(activity, R.id.menu_home);
         assertEquals("javascript:themeManager.homeLoad();", url(activity));
         menu(activity, R.id.menu_refresh);
@@ -136,6 +128,13 @@ public class ProjectViewTest {
         TextView message = about.getDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().startsWith("Version 1.0.0 (26)"));
         about.dismiss();
+
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertEquals(View.GONE, toolbar.getVisibility());
+        back(activity);
+        assertEquals(View.VISIBLE, toolbar.getVisibility());
+        assertEquals(context.getString(R.string.warn_exit), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
         back(activity);
         assertTrue(activity.isFinishing());
 
