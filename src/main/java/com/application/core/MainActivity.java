@@ -115,7 +115,7 @@ public class MainActivity extends DrawerActivity implements ProjectsFragment.Pro
         }
     }
 
-    private void showFragment(Fragment fragment) {
+    private void showProjectFragment(Fragment fragment) {
         getFragmentManager().beginTransaction().replace(R.id.container, fragment, ProjectFragment.TAG_PROJECT)
                 .addToBackStack(null).commit();
     }
@@ -137,12 +137,12 @@ public class MainActivity extends DrawerActivity implements ProjectsFragment.Pro
 
     @Override
     public void onProjectAdd() {
-        showFragment(new ProjectFragment());
+        showProjectFragment(new ProjectFragment());
     }
 
     @Override
     public void onProjectEdit(long projectId) {
-        showFragment(ProjectFragment.newInstance(projectId));
+        showProjectFragment(ProjectFragment.newInstance(projectId));
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -57,6 +58,12 @@ final class Fixtures {
                 .put("public_ip", "127.0.0.1").put("public_port", port).put("public_https", false)
                 .put("ssid", new org.json.JSONArray().put("home"));
         return DatabaseHelper.getInstance(context).createProject(json).getId();
+    }
+
+    /** Lays the view out on a 480 x 800 screen. */
+    static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
     }
 
     /** Drops the singletons that outlive a test: the database helper and the default EventBus. */

@@ -88,11 +88,6 @@ public class ProjectLoadTest {
         return Files.readAllLines(Paths.get("target/stand-in.log")).stream().filter(line -> line.contains("GET")).count();
     }
 
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 800);
-    }
-
     @Test
     public void startFromRowMakesDefaultAndLoadsFromStandIn() throws Exception {
         long id = Fixtures.newProject(context, "Home", port);
@@ -102,15 +97,15 @@ public class ProjectLoadTest {
         ListView list = projects.getListView();
         list.performItemClick(list.getChildAt(1), 1, id);
         shadowOf(Looper.getMainLooper()).idle();
-        layout(list);
+        Fixtures.layout(list);
         list.getChildAt(1).findViewById(R.id.action).performClick();
 
         assertEquals(id, context.getSharedPreferences("ClientPrefs", Context.MODE_PRIVATE).getLong("pref_default_project", -1));
         projects.refresh();
-        layout(list);
+        Fixtures.layout(list);
         // Rows bind before the list resets their activated state, so the marker shows on the next bind.
         ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
-        layout(list);
+        Fixtures.layout(list);
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.is_default).getVisibility());
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(id, intent.getLongExtra("project_id", -1));
