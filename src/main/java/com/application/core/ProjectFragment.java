@@ -328,7 +328,8 @@ public class ProjectFragment extends PreferenceFragment implements Preference.On
 
   @Override
   public boolean onPreferenceChange(final Preference preference, final Object newValue) {
-    Log.d(TAG, "onPreferenceChange(" + preference + ", " + newValue + ")");
+    // The new value stays out of the log: it may be the password.
+    Log.d(TAG, "onPreferenceChange(" + preference.getKey() + ")");
     switch (preference.getKey()) {
       // There is no break here: a label change sets the subtitle, then falls through so its
       // summary is updated too.

@@ -92,6 +92,13 @@ public class ProjectsFragment extends ListFragment {
   }
 
   @Override
+  public void onDestroyView() {
+    // A new view opens its own cursor in onActivityCreated; this one is closed with its view.
+    adapter.changeCursor(null);
+    super.onDestroyView();
+  }
+
+  @Override
   public void onAttach(Activity activity) {
     super.onAttach(activity);
     try {

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -127,6 +128,10 @@ public class ProjectManagementTest {
         type("label", " House ");
         type("host", "192.168.1.20");
         type("port", "8080");
+        type("password", "hunter2");
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("hunter2"));
+        }
         assertEquals("House", project.getLabel());
         assertEquals("192.168.1.20", project.getLocalHost());
         assertEquals(8080, project.getLocalPort());
@@ -187,6 +192,13 @@ public class ProjectManagementTest {
 
         assertEquals("home, office", BaseProject.printableSSIDs(DatabaseHelper.getInstance(context).getProject(id).getSSIDs()));
         assertEquals("home, office", preference.getSummary());
+
+        // Away from Wi-Fi the saved networks are still listed, and confirming keeps them.
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        open(preference).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("home, office", BaseProject.printableSSIDs(DatabaseHelper.getInstance(context).getProject(id).getSSIDs()));
     }
 
     @Test

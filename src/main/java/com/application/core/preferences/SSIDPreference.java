@@ -129,6 +129,17 @@ class SSIDPreference extends DialogPreference {
         } catch (Exception ex) {
             Log.e(TAG, ex.toString());
         }
+        // Saved networks out of reach or not listed by the system stay listed, checked, so that
+        // confirming the dialog keeps them.
+        if (mLastSSIDs != null) {
+            for (SSID saved : mLastSSIDs) {
+                if (!mList.contains(saved)) {
+                    SSID ssid = new SSID(saved.getName());
+                    ssid.setChecked(true);
+                    mList.add(ssid);
+                }
+            }
+        }
 
         return mList;
     }
