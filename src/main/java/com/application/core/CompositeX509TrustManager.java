@@ -16,6 +16,12 @@ import javax.net.ssl.X509TrustManager;
  * Trusts a chain when any of its trust managers does: those of a given key store and the system's.
  */
 public class CompositeX509TrustManager implements X509TrustManager {
+    /**
+     * The server certificate that a check refused last, the one that the user is asked to accept;
+     * RestClient's host name check sets it too.
+     */
+    static X509Certificate refused;
+
     private final List<X509TrustManager> trustManagers;
 
     public CompositeX509TrustManager(List<X509TrustManager> trustManagers) {
@@ -50,7 +56,12 @@ public class CompositeX509TrustManager implements X509TrustManager {
 
     @Override
     public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-        check(chain, authType, true);
+        try {
+            check(chain, authType, true);
+        } catch (CertificateException exception) {
+            refused = chain[0];
+            throw exception;
+        }
     }
 
     private void check(X509Certificate[] chain, String authType, boolean server) throws CertificateException {

@@ -16,8 +16,8 @@ import com.application.core.objects.SSIDs;
 public class ConnectivityBroadcastReceiver extends BroadcastReceiver {
 
     private final static String TAG = "ConnectivityBroadcastReceiver";
-    private static Context mContext;
-    private static ConnectivityChangeListener mListener;
+    private Context mContext;
+    private ConnectivityChangeListener mListener;
 
     /**
      * Interface implemented by classes the want to be notified about internet connectivity changes.

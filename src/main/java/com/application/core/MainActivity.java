@@ -167,9 +167,9 @@ public class MainActivity extends DrawerActivity implements ProjectsFragment.Pro
     public void onProjectDownload() {
         BaseProject project = getProjectsFragment().getSelectedProject();
         if (project != null) {
-            project.downloadProject();
-            showMessage(getString(R.string.project_downloaded,
-                    Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()));
+            showMessage(project.downloadProject() ? getString(R.string.project_downloaded,
+                    Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath())
+                    : getString(R.string.error_saving_project));
         }
     }
 

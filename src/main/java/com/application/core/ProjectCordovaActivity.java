@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.security.KeyChain;
@@ -165,10 +167,10 @@ public class ProjectCordovaActivity extends CordovaActivity
 	@SuppressWarnings("unused")
 	@Subscribe
 	public void onShowSSLDialogEvent(ShowSSLDialogEvent event) {
-		if (project.usingLocalContent()) {
+		if (project.usingLocalContent() && isTrusted(event.error)) {
 			event.handler.proceed();
 		} else {
-			showInstallCADialog(event.handler);
+			showInstallCADialog(event.handler, event.error);
 		}
 	}
 
@@ -605,7 +607,7 @@ public class ProjectCordovaActivity extends CordovaActivity
 
     }
 
-	public void showInstallCADialog(final SslErrorHandler handler) {
+	public void showInstallCADialog(final SslErrorHandler handler, final SslError error) {
 		AlertDialog.Builder     builder     = new AlertDialog.Builder(this);
 		builder.setTitle(getResources().getString(R.string.ssl_error_dialog_title));
 		if(isRootCAInstalled()){
@@ -614,7 +616,7 @@ public class ProjectCordovaActivity extends CordovaActivity
 
 				@Override
 				public void onClick(DialogInterface d, int which) {
-					handler.proceed();
+					proceedIfTrusted(handler, error);
 				}
 
 			});
@@ -627,7 +629,7 @@ public class ProjectCordovaActivity extends CordovaActivity
 					if(!isRootCAInstalled()){
 						installCertificates(ProjectCordovaActivity.this);
 					}
-					handler.proceed();
+					proceedIfTrusted(handler, error);
 				}
 
 			});
@@ -649,6 +651,25 @@ public class ProjectCordovaActivity extends CordovaActivity
 
 		});
 		builder.create().show();
+	}
+
+	// Proceeds only with a certificate that the CA signed or the user accepted; others are refused.
+	private void proceedIfTrusted(SslErrorHandler handler, SslError error) {
+		if (isTrusted(error)) {
+			handler.proceed();
+		} else {
+			handler.cancel();
+		}
+	}
+
+	private boolean isTrusted(SslError error) {
+		try {
+			// SslCertificate.getX509Certificate needs API 29; its saved state holds the encoding.
+			byte[] encoded = SslCertificate.saveState(error.getCertificate()).getByteArray("x509-certificate");
+			return project.isTrusted((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(encoded)));
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	public boolean isRootCAInstalled() {

@@ -22,11 +22,13 @@ import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -39,6 +41,7 @@ import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,6 +58,31 @@ public class RestClient {
     private final Handler mainHandler;
 
     private OkHttpClient client;
+    /** The CA of res/raw/rootca_v2. */
+    private Certificate ca;
+    /** Trusts the CA's and the system's certificates. */
+    private X509TrustManager trustManager;
+    /** The server certificate that the user accepted, trusted on top of those. */
+    private X509Certificate acceptedCertificate;
+    /**
+     * Checks host names as usual, but passes the accepted certificate whatever host it names; a
+     * certificate that fails is the refused one, for the user to accept.
+     */
+    private final HostnameVerifier hostnameVerifier = new HostnameVerifier() {
+        @Override
+        public boolean verify(String hostname, SSLSession session) {
+            try {
+                Certificate certificate = session.getPeerCertificates()[0];
+                if (certificate.equals(acceptedCertificate) || OkHostnameVerifier.INSTANCE.verify(hostname, session)) {
+                    return true;
+                }
+                CompositeX509TrustManager.refused = (X509Certificate) certificate;
+            } catch (SSLPeerUnverifiedException e) {
+                // No certificate: nothing to pass.
+            }
+            return false;
+        }
+    };
 
     public RestClient(Context context, int connectTimeout) {
         this.context = context;
@@ -64,7 +92,7 @@ public class RestClient {
         try {
             this.client = getOkHttpClient();
         } catch (Exception e) {
-            Log.e(TAG, e.getLocalizedMessage());
+            Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
         }
     }
 
@@ -73,7 +101,7 @@ public class RestClient {
         // Load CA certificate from res/raw/rootca_v2.
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
         InputStream caInputStream = context.getResources().openRawResource(R.raw.rootca_v2);
-        Certificate ca = cf.generateCertificate(caInputStream);
+        ca = cf.generateCertificate(caInputStream);
         caInputStream.close();
 
         String keyStoreType = KeyStore.getDefaultType();
@@ -94,17 +122,19 @@ public class RestClient {
 
         // Now use our TrustManager(s)
         context.init(null, trustManagers, null);
+        trustManager = (X509TrustManager) trustManagers[0];
 
         return new OkHttpClient.Builder()
                 .connectTimeout(connectTimeout, TimeUnit.SECONDS)
                 .readTimeout(READ_TIMEOUT, TimeUnit.SECONDS)
                 .sslSocketFactory(context.getSocketFactory(), (X509TrustManager) trustManagers[0])
+                .hostnameVerifier(hostnameVerifier)
                 .build();
     }
 
     @NonNull
     private OkHttpClient getUnsafeOkHttpClient() throws NoSuchAlgorithmException, KeyManagementException {
-        // Create a trust manager that does not validate certificate chains
+        // Create a trust manager that also trusts the certificate that the user accepted
         final TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
             @Override
             public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) throws CertificateException {
@@ -112,6 +142,9 @@ public class RestClient {
 
             @Override
             public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) throws CertificateException {
+                if (!chain[0].equals(acceptedCertificate)) {
+                    trustManager.checkServerTrusted(chain, authType);
+                }
             }
 
             @Override
@@ -120,31 +153,42 @@ public class RestClient {
             }
         }};
 
-        // Install the all-trusting trust manager
+        // Install the trust manager
         final SSLContext sslContext = SSLContext.getInstance("SSL");
         sslContext.init(null, trustAllCerts, new SecureRandom());
 
-        // Create an ssl socket factory with our all-trusting manager
+        // Create an ssl socket factory with our trust manager
         final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
         return new OkHttpClient.Builder()
                 .connectTimeout(connectTimeout, TimeUnit.SECONDS)
                 .readTimeout(READ_TIMEOUT, TimeUnit.SECONDS)
                 .sslSocketFactory(sslSocketFactory, (X509TrustManager) trustAllCerts[0])
-                .hostnameVerifier(new HostnameVerifier() {
-                    @Override
-                    public boolean verify(String hostname, SSLSession session) {
-                        return true;
-                    }
-                })
+                .hostnameVerifier(hostnameVerifier)
                 .build();
     }
 
+    /**
+     * Trusts from now on the server certificate that was refused last, which the user accepted.
+     */
     public void trustAllCertificates() {
         try {
+            acceptedCertificate = CompositeX509TrustManager.refused;
             client = getUnsafeOkHttpClient();
         } catch (Exception e) {
-            Log.e(TAG, e.getLocalizedMessage());
+            Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
+        }
+    }
+
+    /**
+     * Whether the server certificate is signed by the CA or is the one that the user accepted.
+     */
+    public boolean isTrusted(X509Certificate certificate) {
+        try {
+            certificate.verify(ca.getPublicKey());
+            return true;
+        } catch (Exception e) {
+            return certificate.equals(acceptedCertificate);
         }
     }
 
@@ -238,7 +282,8 @@ public class RestClient {
                             total += count;
                             output.write(data, 0, count);
 
-                            final double progress = (double) total / (double) fileLength;
+                            // Without a content length (-1) the share done is unknown: 0.
+                            final double progress = fileLength > 0 ? (double) total / (double) fileLength : 0;
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -319,7 +364,8 @@ public class RestClient {
                             total += count;
                             output.write(data, 0, count);
 
-                            final double progress = (double) total / (double) fileLength;
+                            // Without a content length (-1) the share done is unknown: 0.
+                            final double progress = fileLength > 0 ? (double) total / (double) fileLength : 0;
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {

@@ -14,6 +14,7 @@ import java.io.IOException;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
+import org.apache.commons.compress.utils.IOUtils;
 
 /**
  * Extracts a .tar.gz suite archive into a destination directory.
@@ -31,10 +32,11 @@ public class UnTarGzAsyncTask extends AsyncTask<Object, Integer, String> {
         File sourceFile = (File) params[0];
         destDir = (File) params[1];
         handler = (BaseProject.LoadSuiteHandler) params[2];
+        FileInputStream fileInputStream = null;
         try {
             tempDir = Files.createTempDir();
             publishProgress(0);
-            FileInputStream fileInputStream = new FileInputStream(sourceFile);
+            fileInputStream = new FileInputStream(sourceFile);
             long fileSize = fileInputStream.getChannel().size();
             BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
             GzipCompressorInputStream gzipCompressorInputStream = new GzipCompressorInputStream(bufferedInputStream);
@@ -58,12 +60,15 @@ public class UnTarGzAsyncTask extends AsyncTask<Object, Integer, String> {
                     byte[] buffer = new byte[1024 * 32];
                     int bytesRead;
 
-                    while ((bytesRead = tarArchiveInputStream.read(buffer)) != -1 && !isCancelled()) {
-                        outputStream.write(buffer, 0, bytesRead);
-                        float progress = (float) fileInputStream.getChannel().position() / fileSize * 100;
-                        publishProgress((int) progress);
+                    try {
+                        while ((bytesRead = tarArchiveInputStream.read(buffer)) != -1 && !isCancelled()) {
+                            outputStream.write(buffer, 0, bytesRead);
+                            float progress = (float) fileInputStream.getChannel().position() / fileSize * 100;
+                            publishProgress((int) progress);
+                        }
+                    } finally {
+                        outputStream.close();
                     }
-                    outputStream.close();
                 }
             }
             tarArchiveInputStream.close();
@@ -71,7 +76,11 @@ public class UnTarGzAsyncTask extends AsyncTask<Object, Integer, String> {
             return null;
         } catch (Exception e) {
             sourceFile.delete();
-            return e.getLocalizedMessage();
+            // Never null, which onPostExecute would take for success.
+            return e.toString();
+        } finally {
+            // Closes the archive's file when extraction failed; closing it twice does nothing.
+            IOUtils.closeQuietly(fileInputStream);
         }
     }
 

@@ -182,21 +182,39 @@ public class ProjectLoadTest {
         assertEquals(4, server.getRequestCount());
     }
 
-    @Test
-    public void suiteEntryOutsideTargetIsRefused() throws Exception {
+    /** A .tar.gz archive holding one entry, with the content unless it is null. */
+    private static Buffer archive(String name, String content) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(bytes))) {
-            tar.putArchiveEntry(new TarArchiveEntry(".."));
+            TarArchiveEntry entry = new TarArchiveEntry(name);
+            entry.setSize(content == null ? 0 : content.length());
+            tar.putArchiveEntry(entry);
+            if (content != null) {
+                tar.write(content.getBytes("UTF-8"));
+            }
             tar.closeArchiveEntry();
         }
+        return new Buffer().write(bytes.toByteArray());
+    }
+
+    @Test
+    public void suiteEntryOutsideTargetIsRefused() throws Exception {
         server.enqueue(json("{\"dbIsRequired\":false,\"showFavouritesInContextMenu\":false,\"downloadHTML\":{\"tag\":\"s\",\"enabled\":true}}"));
-        server.enqueue(new MockResponse().setBody(new Buffer().write(bytes.toByteArray())));
+        server.enqueue(new MockResponse().setBody(archive("..", null)));
+        server.enqueue(new MockResponse().setBody(archive("index.html", "<html></html>")));
         server.start();
         long id = Fixtures.newProject(context, "Evil", server.getPort());
-        open(id);
-        Fixtures.waitForDialog(context.getString(R.string.error_suite_title));
+        final ProjectCordovaActivity activity = open(id);
+        Fixtures.waitForDialog(context.getString(R.string.error_suite_title)).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(context.getCacheDir(), "archives/s.tar.gz").exists());
         assertFalse(new File(context.getFilesDir(), "projects/" + id + "/www/s").exists());
+
+        // Refreshing downloads the suite again and extracts it.
+        ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_refresh, 0);
+        final File index = new File(context.getFilesDir(), "projects/" + id + "/www/s/index.html");
+        waitFor(() -> ("file://" + index.getPath()).equals(shadowOf(webView(activity)).getLastLoadedUrl()));
+        assertTrue(index.exists());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.http.SslError;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -25,8 +26,16 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.application.core.events.StartProjectEvent;
+import com.application.core.objects.Configuration;
+import com.google.common.io.ByteStreams;
 
 import java.io.InputStream;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.PrivateKey;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Scanner;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -162,11 +171,13 @@ public class ProjectViewTest {
     @Test
     public void connectivityChangesReachThePageOrReload() throws Exception {
         long page = Fixtures.newProject(context, "Page", server.getPort());
-        start(page, host());
+        ProjectCordovaActivity first = start(page, host());
         // A second start reads the cached configuration, which still supports the page's reload.
         ProjectCordovaActivity cached = start(page, host());
         connectivity(NetworkInfo.State.CONNECTED, ConnectivityManager.TYPE_MOBILE);
         assertEquals("javascript:themeManager.changeNetworkStatus(1)", url(cached));
+        // Each open project hears the change itself.
+        assertEquals("javascript:themeManager.changeNetworkStatus(1)", url(first));
         assertEquals(1, server.getRequestCount());
 
         configuration = String.format(PLAIN, false);
@@ -226,25 +237,57 @@ public class ProjectViewTest {
                 new Scanner(cordova.getData(), "UTF-8").useDelimiter("\\A").next());
     }
 
+    /** The app's CA of res/raw/rootca_v2, with its key from the test resources. */
+    private HeldCertificate ca() throws Exception {
+        X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(context.getResources().openRawResource(R.raw.rootca_v2));
+        PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(
+                new PKCS8EncodedKeySpec(ByteStreams.toByteArray(getClass().getResourceAsStream("/rootca_v2.key"))));
+        return new HeldCertificate(new KeyPair(certificate.getPublicKey(), key), certificate);
+    }
+
+    private MockWebServer https(HeldCertificate certificate) throws Exception {
+        MockWebServer https = new MockWebServer();
+        https.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
+        https.setDispatcher(dispatcher);
+        https.start();
+        return https;
+    }
+
+    /** The WebView meets the certificate; returns the handler that the app answers. */
+    private static SslErrorHandler sslError(ProjectCordovaActivity activity, HeldCertificate certificate) {
+        SslErrorHandler handler = ReflectionHelpers.callConstructor(SslErrorHandler.class);
+        client(activity).onReceivedSslError(webView(activity), handler,
+                new SslError(SslError.SSL_UNTRUSTED, certificate.certificate(), "https://127.0.0.1/"));
+        shadowOf(Looper.getMainLooper()).idle();
+        return handler;
+    }
+
     @Test
     public void sslErrorsAskToInstallTheCaOrTrustTheServer() throws Exception {
-        ProjectCordovaActivity activity = start(Fixtures.newProject(context, "Home", server.getPort()), host());
-        SslErrorHandler handler = ReflectionHelpers.callConstructor(SslErrorHandler.class);
-        client(activity).onReceivedSslError(webView(activity), handler, null);
+        HeldCertificate signed = new HeldCertificate.Builder().signedBy(ca()).addSubjectAlternativeName("127.0.0.1").build();
+        HeldCertificate foreign = new HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build();
+        // With local content, a certificate that the app's CA signed passes as it is; another one asks first.
+        configuration = "{\"dbIsRequired\":false,\"showFavouritesInContextMenu\":false,\"downloadHTML\":{\"tag\":\"s\",\"enabled\":true}}";
+        EventBus.getDefault().post(new StartProjectEvent(Fixtures.newProject(context, "Home", server.getPort())));
+        ProjectCordovaActivity activity = Robolectric.buildActivity(ProjectCordovaActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        Fixtures.waitForDialog(context.getString(R.string.error_suite_title)).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(sslError(activity, signed)).wasProceedCalled());
+        SslErrorHandler handler = sslError(activity, foreign);
         Fixtures.waitForDialog(context.getString(R.string.ssl_error_dialog_body_install_CA)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("android.credentials.INSTALL", intent.getAction());
         assertTrue(intent.getByteArrayExtra("CERT").length > 0);
-        assertTrue(shadowOf(handler).wasProceedCalled());
+        // Installing the CA does not make the other certificate trusted.
+        assertTrue(shadowOf(handler).wasCancelCalled());
+        assertFalse(shadowOf(handler).wasProceedCalled());
 
         // A server whose certificate no trusted CA signed: the user accepts it and the project loads.
-        HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build();
-        server.shutdown();
-        MockWebServer https = new MockWebServer();
-        https.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
-        https.setDispatcher(dispatcher);
-        https.start();
+        configuration = String.format(PLAIN, true);
+        MockWebServer https = https(foreign);
         try {
             long id = Fixtures.newProject(context, "Secure", https.getPort());
             com.application.core.database.DatabaseHelper.getInstance(context).getWritableDatabase()
@@ -255,8 +298,61 @@ public class ProjectViewTest {
             Fixtures.waitForDialog(context.getString(R.string.ssl_dialog_body_certificate_invalid)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             final String url = "https://127.0.0.1:" + https.getPort();
             waitFor(() -> url.equals(url(secure)));
+            // The page may then pass the same certificate.
+            handler = sslError(secure, foreign);
+            Fixtures.waitForDialog(context.getString(R.string.ssl_error_dialog_body_install_CA)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(shadowOf(handler).wasProceedCalled());
         } finally {
             https.shutdown();
+        }
+    }
+
+    private String loadConfiguration(RestClient client, MockWebServer https) throws Exception {
+        final String[] result = new String[1];
+        client.loadConfiguration("https://127.0.0.1:" + https.getPort() + "/smartdomuspad/modules/system/dpadaction.php?op=getConfigurationJSON",
+                new RestClient.LoadConfigurationHandler() {
+                    @Override
+                    public void onLoadConfigurationSucceeded(Configuration configuration) {
+                        result[0] = "loaded";
+                    }
+
+                    @Override
+                    public void onLoadConfigurationFailed(boolean sslError, String message) {
+                        result[0] = sslError ? "refused" : message;
+                    }
+
+                    @Override
+                    public void onLoadConfigurationUnsupported(String appsUrl) {
+                        result[0] = "unsupported";
+                    }
+                });
+        waitFor(() -> result[0] != null);
+        return result[0];
+    }
+
+    @Test
+    public void restClientTrustsTheCaAndTheAcceptedCertificateAlone() throws Exception {
+        MockWebServer signed = https(new HeldCertificate.Builder().signedBy(ca()).addSubjectAlternativeName("127.0.0.1").build());
+        MockWebServer accepted = https(new HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build());
+        MockWebServer other = https(new HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build());
+        MockWebServer misnamed = https(new HeldCertificate.Builder().signedBy(ca()).addSubjectAlternativeName("example.org").build());
+        try {
+            RestClient client = new RestClient(context, 3);
+            assertEquals("loaded", loadConfiguration(client, signed));
+            assertEquals("refused", loadConfiguration(client, accepted));
+            client.trustAllCertificates();
+            assertEquals("loaded", loadConfiguration(client, accepted));
+            assertEquals("refused", loadConfiguration(client, other));
+            // A certificate for another host is refused too, and may be accepted.
+            assertEquals("refused", loadConfiguration(client, misnamed));
+            client.trustAllCertificates();
+            assertEquals("loaded", loadConfiguration(client, misnamed));
+        } finally {
+            signed.shutdown();
+            accepted.shutdown();
+            other.shutdown();
+            misnamed.shutdown();
         }
     }
 }

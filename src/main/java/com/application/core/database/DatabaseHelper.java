@@ -82,7 +82,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // Parse xml.
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db2 = dbf.newDocumentBuilder();
-            Document document = db2.parse(stream, null);
+            Document document;
+            try {
+                document = db2.parse(stream, null);
+            } finally {
+                stream.close();
+            }
             // Get and execute all sql statements from xml.
             NodeList list = document.getElementsByTagName("statement");
 

@@ -1,5 +1,6 @@
 package com.application.core.events;
 
+import android.net.http.SslError;
 import android.webkit.SslErrorHandler;
 
 /**
@@ -7,8 +8,10 @@ import android.webkit.SslErrorHandler;
  */
 public class ShowSSLDialogEvent {
     public final SslErrorHandler handler;
+    public final SslError error;
 
-    public ShowSSLDialogEvent(SslErrorHandler handler) {
+    public ShowSSLDialogEvent(SslErrorHandler handler, SslError error) {
         this.handler = handler;
+        this.error = error;
     }
 }

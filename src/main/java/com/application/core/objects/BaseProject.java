@@ -22,6 +22,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 import java.net.HttpURLConnection;
+import java.security.cert.X509Certificate;
 
 import okhttp3.HttpUrl;
 
@@ -590,8 +591,11 @@ public abstract class BaseProject {
                 File directory = context.getCacheDir();
                 File file = new File(directory, getLabel().replaceAll("[^a-zA-Z0-9.\\-]", "_") + ".project");
                 Writer writer = new BufferedWriter(new FileWriter(file));
-                writer.write(content);
-                writer.close();
+                try {
+                    writer.write(content);
+                } finally {
+                    writer.close();
+                }
                 return FileProvider.getUriForFile(getContext(), "com.example.webapp.provider", file);
             }
             return null;
@@ -602,8 +606,10 @@ public abstract class BaseProject {
 
     /**
      * Downloads a project file.
+     *
+     * @return whether the file was written
      */
-    public void downloadProject() {
+    public boolean downloadProject() {
         try {
             final JSONObject json = getJson();
             if (json != null) {
@@ -611,12 +617,17 @@ public abstract class BaseProject {
                 File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 File file = new File(directory, getLabel().replaceAll("[^a-zA-Z0-9.\\-]", "_") + ".project");
                 Writer writer = new BufferedWriter(new FileWriter(file));
-                writer.write(content);
-                writer.close();
+                try {
+                    writer.write(content);
+                } finally {
+                    writer.close();
+                }
+                return true;
             }
         } catch (Exception exception) {
-            Log.e(TAG, exception.getLocalizedMessage());
+            Log.e(TAG, String.valueOf(exception.getLocalizedMessage()));
         }
+        return false;
     }
 
     /**
@@ -647,11 +658,21 @@ public abstract class BaseProject {
     }
 
     /**
-     * Trusts all certificates.
+     * Trusts the server certificate that the user accepted.
      */
     public void trustAllCertificates() {
         getRestClient().trustAllCertificates();
         getConfigurationLoader().trustAllCertificates();
+    }
+
+    /**
+     * Whether the server certificate is signed by the app's CA or was accepted by the user.
+     *
+     * @param certificate X509Certificate
+     * @return
+     */
+    public boolean isTrusted(X509Certificate certificate) {
+        return getRestClient().isTrusted(certificate);
     }
 
     /**
@@ -699,7 +720,8 @@ public abstract class BaseProject {
      * @return
      */
     private UnTarGzAsyncTask getUnTarGzAsyncTask() {
-        if (unTarGzAsyncTask == null) {
+        // A task runs once: a finished one is replaced, so that loading the suite again extracts it.
+        if (unTarGzAsyncTask == null || unTarGzAsyncTask.getStatus() == AsyncTask.Status.FINISHED) {
             unTarGzAsyncTask = new UnTarGzAsyncTask();
         }
         return unTarGzAsyncTask;

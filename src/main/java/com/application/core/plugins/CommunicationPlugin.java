@@ -74,6 +74,7 @@ public class CommunicationPlugin extends CordovaPlugin {
                 settings.setUserAgentString(originalUserAgent + " " + userAgent);
             }
         } catch (final Exception e) {
+            Log.e(TAG, "Cannot set the user agent", e);
             settings = null;
         }
 
@@ -145,7 +146,7 @@ public class CommunicationPlugin extends CordovaPlugin {
                     File targetFile = patchExternalFrame(uri);
                     patchedUri = toPluginUri(Uri.fromFile(targetFile));
                 } catch (Exception e) {
-                    Log.e(TAG, e.getLocalizedMessage());
+                    Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
                 }
             }
             if (path.contains("jsDpadPushManager.js")) {
@@ -289,9 +290,16 @@ public class CommunicationPlugin extends CordovaPlugin {
         }
         elements.attr("content", StringUtil.join(list, ";"));
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(createdFile), "UTF-8"));
-        writer.write(doc.outerHtml());
-        writer.flush();
-        writer.close();
+        try {
+            writer.write(doc.outerHtml());
+            writer.flush();
+        } catch (IOException e) {
+            // A partial file would be returned as the cached frame next time.
+            createdFile.delete();
+            throw e;
+        } finally {
+            writer.close();
+        }
         return createdFile;
     }
 
@@ -318,7 +326,8 @@ public class CommunicationPlugin extends CordovaPlugin {
                             "(.+)"; /* group 4: date */
 
             Pattern p = Pattern.compile(PROC_VERSION_REGEX);
-            Matcher m = p.matcher(procVersionStr);
+            // An empty /proc/version matches nothing.
+            Matcher m = p.matcher(procVersionStr == null ? "" : procVersionStr);
 
             if (!m.matches()) {
                 return "Unavailable";
