@@ -708,8 +708,8 @@ public class ProjectCordovaActivity extends CordovaActivity
 			out.close();
 			inStream.close();
 			byte[] buff = out.toByteArray();
-			i.putExtra("CERT",CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(buff)).getEncoded());
-			i.putExtra("name",activity.getString(R.string.ca_name));
+			i.putExtra(KeyChain.EXTRA_CERTIFICATE,CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(buff)).getEncoded());
+			i.putExtra(KeyChain.EXTRA_NAME,activity.getString(R.string.ca_name));
 			activity.startActivityForResult(i, 0);
 		} catch(Exception e){}
 	}

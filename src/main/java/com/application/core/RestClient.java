@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
@@ -254,7 +255,7 @@ public class RestClient {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        handler.onLoadDatabaseFailed(500,
+                        handler.onLoadDatabaseFailed(HttpURLConnection.HTTP_INTERNAL_ERROR,
                                 e instanceof SSLException,
                                 false,
                                 getExceptionMessage(e));
@@ -307,7 +308,7 @@ public class RestClient {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                handler.onLoadDatabaseFailed(500, false, true,
+                                handler.onLoadDatabaseFailed(HttpURLConnection.HTTP_INTERNAL_ERROR, false, true,
                                         context.getString(R.string.error_timed_out));
                             }
                         });
@@ -336,7 +337,7 @@ public class RestClient {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        handler.onLoadSuiteFailed(500,
+                        handler.onLoadSuiteFailed(HttpURLConnection.HTTP_INTERNAL_ERROR,
                                 e instanceof SSLException,
                                 false,
                                 getExceptionMessage(e));
@@ -389,7 +390,7 @@ public class RestClient {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                handler.onLoadSuiteFailed(500, false, true,
+                                handler.onLoadSuiteFailed(HttpURLConnection.HTTP_INTERNAL_ERROR, false, true,
                                         context.getString(R.string.error_timed_out));
                             }
                         });

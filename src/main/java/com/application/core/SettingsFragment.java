@@ -18,6 +18,7 @@ import android.widget.BaseAdapter;
 import com.application.core.events.ClearArchivesEvent;
 import com.application.core.events.InstallCertificationAuthorityEvent;
 import com.application.core.events.RequestOrientationEvent;
+import com.application.core.objects.TutorialProject;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -109,7 +110,7 @@ public class SettingsFragment extends PreferenceFragment
             case KEY_PREF_TUTORIAL:
                 // Remove the stored default project if it is the tutorial project (id -2).
                 SharedPreferences prefs = getActivity().getSharedPreferences(SettingsFragment.PREFS_NAME, Context.MODE_PRIVATE);
-                if (prefs.getLong(KEY_PREF_DEFAULT_PROJECT, -1) == -2L) {
+                if (prefs.getLong(KEY_PREF_DEFAULT_PROJECT, -1) == TutorialProject.TUTORIAL_ID) {
                     prefs.edit().remove(KEY_PREF_DEFAULT_PROJECT).apply();
                 }
                 break;

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
@@ -97,13 +98,13 @@ public class UnTarGzAsyncTask extends AsyncTask<Object, Integer, String> {
                 if (tempDir.renameTo(destDir)) {
                     handler.onLoadSuiteSucceeded(destDir);
                 } else {
-                    handler.onLoadSuiteFailed(500, false, false, "");
+                    handler.onLoadSuiteFailed(HttpURLConnection.HTTP_INTERNAL_ERROR, false, false, "");
                 }
             } else {
-                handler.onLoadSuiteFailed(500, false, false, "");
+                handler.onLoadSuiteFailed(HttpURLConnection.HTTP_INTERNAL_ERROR, false, false, "");
             }
         } else {
-            handler.onLoadSuiteFailed(500, false, false, message);
+            handler.onLoadSuiteFailed(HttpURLConnection.HTTP_INTERNAL_ERROR, false, false, message);
         }
     }
 

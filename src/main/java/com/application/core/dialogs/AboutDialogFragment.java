@@ -10,6 +10,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.widget.TextView;
 
+import com.application.core.BuildConfig;
 import com.application.core.R;
 
 public class AboutDialogFragment extends DialogFragment {
@@ -20,7 +21,7 @@ public class AboutDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String message = String.format(getString(R.string.version), "1.0.0", 26);
+        String message = String.format(getString(R.string.version), BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE);
         String site = getString(R.string.app_site), email = getString(R.string.app_email), phone = getString(R.string.app_phone);
 
         if (!site.isEmpty())

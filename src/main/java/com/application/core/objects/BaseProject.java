@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 
+import com.application.core.BuildConfig;
 import com.application.core.ConfigurationLoader;
 import com.application.core.ConnectivityBroadcastReceiver;
 import com.application.core.R;
@@ -71,7 +72,7 @@ public abstract class BaseProject {
      * @return
      */
     public static BaseProject newInstance(Context context, long id) {
-        return id == -2L ? new TutorialProject(context) : new Project(context, id);
+        return id == TutorialProject.TUTORIAL_ID ? new TutorialProject(context) : new Project(context, id);
     }
 
     /**
@@ -552,8 +553,8 @@ public abstract class BaseProject {
                 json.put("ssid", getSSIDs().getArray());
             }
             json.put("status", ConnectivityBroadcastReceiver.getStatus(context, getSSIDs()).ordinal());
-            json.put("version_code", 26);
-            json.put("version_name", "1.0.0");
+            json.put("version_code", BuildConfig.VERSION_CODE);
+            json.put("version_name", BuildConfig.VERSION_NAME);
             return json;
         } catch (JSONException exception) {
             return null;
