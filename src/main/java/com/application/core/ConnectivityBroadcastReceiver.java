@@ -132,7 +132,7 @@ public class ConnectivityBroadcastReceiver extends BroadcastReceiver {
      * Ethernet and Wi-Fi on a saved SSID count as local, other connections as remote.
      */
     public static Status getStatus(Context context, SSIDs ssids) {
-        ConnectivityManager connectivityManager = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeInfo = connectivityManager.getActiveNetworkInfo();
 
         if (activeInfo != null && activeInfo.getState() == NetworkInfo.State.CONNECTED) {
@@ -141,7 +141,7 @@ public class ConnectivityBroadcastReceiver extends BroadcastReceiver {
 
                 case ConnectivityManager.TYPE_WIFI:
 
-                    boolean local = ssids != null ? ssids.contains(new SSID(getCurrentSSID(context))) : false;
+                    boolean local = ssids != null && ssids.contains(new SSID(getCurrentSSID(context)));
                     return local ? Status.LOCAL : Status.REMOTE;
 
                 case ConnectivityManager.TYPE_MOBILE:

@@ -564,7 +564,7 @@ public class ProjectCordovaActivity extends CordovaActivity
 			return;
 		}
 
-		(new AlertDialog.Builder(ProjectCordovaActivity.this))
+		new AlertDialog.Builder(ProjectCordovaActivity.this)
 				.setTitle(R.string.warning_title)
 				.setMessage(R.string.warning_upgrade_message)
 				.setNeutralButton(R.string.ssl_error_dialog_continue, new DialogInterface.OnClickListener() {
@@ -583,7 +583,7 @@ public class ProjectCordovaActivity extends CordovaActivity
 	
 	public void showAcceptOrDeclineCertificateDialog() {
 
-        (new AlertDialog.Builder(ProjectCordovaActivity.this))
+        new AlertDialog.Builder(ProjectCordovaActivity.this)
 				.setTitle(R.string.ssl_error_dialog_title)
 				.setMessage(R.string.ssl_dialog_body_certificate_invalid)
 				.setPositiveButton(R.string.ssl_error_dialog_continue, new DialogInterface.OnClickListener() {
@@ -693,8 +693,7 @@ public class ProjectCordovaActivity extends CordovaActivity
 	}
 
 	public static void installCertificates(Activity activity){
-		Intent i;
-		i = KeyChain.createInstallIntent();
+		Intent i = KeyChain.createInstallIntent();
 
 		try{
 			InputStream  inStream = activity.getResources().openRawResource(R.raw.rootca_v2);
@@ -707,8 +706,7 @@ public class ProjectCordovaActivity extends CordovaActivity
 			out.flush();
 			out.close();
 			inStream.close();
-			byte[] buff = out.toByteArray();
-			i.putExtra(KeyChain.EXTRA_CERTIFICATE,CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(buff)).getEncoded());
+			i.putExtra(KeyChain.EXTRA_CERTIFICATE,CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(out.toByteArray())).getEncoded());
 			i.putExtra(KeyChain.EXTRA_NAME,activity.getString(R.string.ca_name));
 			activity.startActivityForResult(i, 0);
 		} catch(Exception e){}

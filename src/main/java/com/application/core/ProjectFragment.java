@@ -219,7 +219,7 @@ public class ProjectFragment extends PreferenceFragment implements Preference.On
     DatabaseEditTextPreference usernamePreference = (DatabaseEditTextPreference) findPreference(KEY_PREF_USERNAME);
     usernamePreference.setSummary(project.getUsername());
     usernamePreference.setOnPreferenceChangeListener(this);
-    ((DatabaseEditTextPreference) findPreference(KEY_PREF_PASSWORD)).setOnPreferenceChangeListener(this);
+    findPreference(KEY_PREF_PASSWORD).setOnPreferenceChangeListener(this);
     DatabaseEditTextPreference hostPreference = (DatabaseEditTextPreference) findPreference(KEY_PREF_HOST);
     hostPreference.setSummary(project.getLocalHost());
     hostPreference.setOnPreferenceChangeListener(this);

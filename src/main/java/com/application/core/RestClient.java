@@ -128,7 +128,7 @@ public class RestClient {
         return new OkHttpClient.Builder()
                 .connectTimeout(connectTimeout, TimeUnit.SECONDS)
                 .readTimeout(READ_TIMEOUT, TimeUnit.SECONDS)
-                .sslSocketFactory(context.getSocketFactory(), (X509TrustManager) trustManagers[0])
+                .sslSocketFactory(context.getSocketFactory(), trustManager)
                 .hostnameVerifier(hostnameVerifier)
                 .build();
     }
@@ -138,19 +138,19 @@ public class RestClient {
         // Create a trust manager that also trusts the certificate that the user accepted
         final TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
             @Override
-            public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) throws CertificateException {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
             }
 
             @Override
-            public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) throws CertificateException {
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
                 if (!chain[0].equals(acceptedCertificate)) {
                     trustManager.checkServerTrusted(chain, authType);
                 }
             }
 
             @Override
-            public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                return new java.security.cert.X509Certificate[]{};
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[]{};
             }
         }};
 

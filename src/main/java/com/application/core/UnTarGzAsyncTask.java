@@ -25,9 +25,6 @@ public class UnTarGzAsyncTask extends AsyncTask<Object, Integer, String> {
     private File destDir;
     private File tempDir;
 
-    public UnTarGzAsyncTask() {
-    }
-
     @Override
     protected String doInBackground(Object... params) {
         File sourceFile = (File) params[0];

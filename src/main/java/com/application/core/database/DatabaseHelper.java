@@ -162,18 +162,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void updateCurrentProject(ContentValues values) {
-        long currentId = getCurrentProjectId();
-        updateProject(currentId, values);
+        updateProject(getCurrentProjectId(), values);
     }
 
     public String getCurrentProjectString(String column, String defaultValue) {
-        long projectId = getCurrentProjectId();
-        return getProjectString(projectId, column, defaultValue);
+        return getProjectString(getCurrentProjectId(), column, defaultValue);
     }
 
     public boolean getCurrentProjectBoolean(String column, boolean value) {
-        long projectId = getCurrentProjectId();
-        return getProjectBoolean(projectId, column, value);
+        return getProjectBoolean(getCurrentProjectId(), column, value);
     }
 
     public Cursor getProjects() {
@@ -270,8 +267,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (array != null) {
             SSIDs ssids = new SSIDs();
             for (int index = 0; index < array.length(); index++) {
-                SSID ssid = new SSID(array.getString(index));
-                ssids.add(ssid);
+                ssids.add(new SSID(array.getString(index)));
             }
 
             contentValues.put("ssid", ssids.getArray().toString());

@@ -334,7 +334,7 @@ public class CommunicationPlugin extends CordovaPlugin {
             } else if (m.groupCount() < 4) {
                 return "Unavailable";
             } else {
-                return (new StringBuilder(m.group(2))).toString();
+                return m.group(2);
             }
         } catch (IOException e) {
             return "Unavailable";

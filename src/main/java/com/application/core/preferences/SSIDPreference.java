@@ -147,7 +147,7 @@ class SSIDPreference extends DialogPreference {
     private SSIDs getSSIDs() {
         SSIDs result = new SSIDs();
         for (SSID ssid : mList) {
-            if (ssid.isChecked() == true) {
+            if (ssid.isChecked()) {
                 result.add(ssid);
             }
         }
