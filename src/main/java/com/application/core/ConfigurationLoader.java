@@ -28,7 +28,7 @@ public class ConfigurationLoader implements RestClient.LoadConfigurationHandler 
     public interface LoadConfigurationHandler {
         void onLoadConfigurationSucceeded(Configuration configuration);
 
-        void onLoadConfigurationFailed(boolean internetConnectionError, String message);
+        void onLoadConfigurationFailed(boolean sslError, String message);
     }
 
     public ConfigurationLoader(Context context, BaseProject project) {
@@ -59,8 +59,8 @@ public class ConfigurationLoader implements RestClient.LoadConfigurationHandler 
         }
     }
 
-    public void trustAllCertificates() {
-        restClient.trustAllCertificates();
+    public void trustAcceptedCertificate() {
+        restClient.trustAcceptedCertificate();
     }
 
     public void cancelAllRequests() {
@@ -85,8 +85,8 @@ public class ConfigurationLoader implements RestClient.LoadConfigurationHandler 
     }
 
     @Override
-    public void onLoadConfigurationFailed(boolean internetConnectionError, String message) {
-        handler.onLoadConfigurationFailed(internetConnectionError, message);
+    public void onLoadConfigurationFailed(boolean sslError, String message) {
+        handler.onLoadConfigurationFailed(sslError, message);
     }
 
     @NonNull

@@ -590,7 +590,7 @@ public class ProjectCordovaActivity extends CordovaActivity
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						loading = false;
-						project.trustAllCertificates();
+						project.trustAcceptedCertificate();
 						loadProject();
 					}
 				})

@@ -116,27 +116,27 @@ public class RestClient {
         tmf.init(keyStore);
 
         // Create an SSLContext that uses our TrustManager
-        SSLContext context = SSLContext.getInstance("TLS");
+        SSLContext sslContext = SSLContext.getInstance("TLS");
 
         // Use a TrustManager that also accepts the system-trusted CAs
         TrustManager trustManagers[] = CompositeX509TrustManager.getTrustManagers(keyStore);
 
         // Now use our TrustManager(s)
-        context.init(null, trustManagers, null);
+        sslContext.init(null, trustManagers, null);
         trustManager = (X509TrustManager) trustManagers[0];
 
         return new OkHttpClient.Builder()
                 .connectTimeout(connectTimeout, TimeUnit.SECONDS)
                 .readTimeout(READ_TIMEOUT, TimeUnit.SECONDS)
-                .sslSocketFactory(context.getSocketFactory(), trustManager)
+                .sslSocketFactory(sslContext.getSocketFactory(), trustManager)
                 .hostnameVerifier(hostnameVerifier)
                 .build();
     }
 
     @NonNull
-    private OkHttpClient getUnsafeOkHttpClient() throws NoSuchAlgorithmException, KeyManagementException {
+    private OkHttpClient getAcceptingOkHttpClient() throws NoSuchAlgorithmException, KeyManagementException {
         // Create a trust manager that also trusts the certificate that the user accepted
-        final TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
+        final TrustManager[] trustManagers = new TrustManager[] {new X509TrustManager() {
             @Override
             public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
             }
@@ -156,7 +156,7 @@ public class RestClient {
 
         // Install the trust manager
         final SSLContext sslContext = SSLContext.getInstance("SSL");
-        sslContext.init(null, trustAllCerts, new SecureRandom());
+        sslContext.init(null, trustManagers, new SecureRandom());
 
         // Create an ssl socket factory with our trust manager
         final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
@@ -164,7 +164,7 @@ public class RestClient {
         return new OkHttpClient.Builder()
                 .connectTimeout(connectTimeout, TimeUnit.SECONDS)
                 .readTimeout(READ_TIMEOUT, TimeUnit.SECONDS)
-                .sslSocketFactory(sslSocketFactory, (X509TrustManager) trustAllCerts[0])
+                .sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0])
                 .hostnameVerifier(hostnameVerifier)
                 .build();
     }
@@ -172,10 +172,10 @@ public class RestClient {
     /**
      * Trusts from now on the server certificate that was refused last, which the user accepted.
      */
-    public void trustAllCertificates() {
+    public void trustAcceptedCertificate() {
         try {
             acceptedCertificate = CompositeX509TrustManager.refused;
-            client = getUnsafeOkHttpClient();
+            client = getAcceptingOkHttpClient();
         } catch (Exception e) {
             Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
         }
@@ -435,18 +435,18 @@ public class RestClient {
     public interface LoadConfigurationHandler {
         void onLoadConfigurationSucceeded(Configuration configuration);
         void onLoadConfigurationFailed(boolean sslError, String message);
-        void onLoadConfigurationUnsupported(String appsUrl);
+        void onLoadConfigurationUnsupported(String url);
     }
 
     public interface LoadDatabaseHandler {
         void onLoadDatabaseSucceeded(File file);
         void onLoadDatabaseProgress(double progress);
-        void onLoadDatabaseFailed(int code, boolean sslError, boolean timeout, String message);
+        void onLoadDatabaseFailed(int code, boolean sslError, boolean allowRetry, String message);
     }
 
     public interface LoadSuiteHandler {
         void onLoadSuiteSucceeded(File file);
         void onLoadSuiteProgress(double progress);
-        void onLoadSuiteFailed(int code, boolean sslError, boolean timeout, String message);
+        void onLoadSuiteFailed(int code, boolean sslError, boolean allowRetry, String message);
     }
 }

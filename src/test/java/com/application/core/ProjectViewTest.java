@@ -341,12 +341,12 @@ public class ProjectViewTest {
             RestClient client = new RestClient(context, 3);
             assertEquals("loaded", loadConfiguration(client, signed));
             assertEquals("refused", loadConfiguration(client, accepted));
-            client.trustAllCertificates();
+            client.trustAcceptedCertificate();
             assertEquals("loaded", loadConfiguration(client, accepted));
             assertEquals("refused", loadConfiguration(client, other));
             // A certificate for another host is refused too, and may be accepted.
             assertEquals("refused", loadConfiguration(client, misnamed));
-            client.trustAllCertificates();
+            client.trustAcceptedCertificate();
             assertEquals("loaded", loadConfiguration(client, misnamed));
         } finally {
             signed.shutdown();

@@ -81,10 +81,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             InputStream stream = context.getResources().openRawResource(R.raw.sql);
             // Parse xml.
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-            DocumentBuilder db2 = dbf.newDocumentBuilder();
+            DocumentBuilder documentBuilder = dbf.newDocumentBuilder();
             Document document;
             try {
-                document = db2.parse(stream, null);
+                document = documentBuilder.parse(stream, null);
             } finally {
                 stream.close();
             }

@@ -357,8 +357,8 @@ public abstract class BaseProject {
                 }
 
                 @Override
-                public void onLoadConfigurationFailed(boolean canceled, String error) {
-                    handler.onConfigurationFailed(error, canceled);
+                public void onLoadConfigurationFailed(boolean sslError, String error) {
+                    handler.onConfigurationFailed(error, sslError);
                 }
             });
         }
@@ -388,8 +388,8 @@ public abstract class BaseProject {
                 }
 
                 @Override
-                public void onLoadDatabaseFailed(int code, boolean canceled, boolean showDetails, String error) {
-                    handler.onDatabaseFailed(error, canceled, showDetails);
+                public void onLoadDatabaseFailed(int code, boolean sslError, boolean allowRetry, String error) {
+                    handler.onDatabaseFailed(error, sslError, allowRetry);
                 }
             });
         }
@@ -431,8 +431,8 @@ public abstract class BaseProject {
                     }
 
                     @Override
-                    public void onLoadSuiteFailed(int code, boolean canceled, boolean showDetails, String error) {
-                        handler.onLoadSuiteFailed(code, canceled, showDetails, error);
+                    public void onLoadSuiteFailed(int code, boolean sslError, boolean allowRetry, String error) {
+                        handler.onLoadSuiteFailed(code, sslError, allowRetry, error);
                     }
                 });
             }
@@ -661,9 +661,9 @@ public abstract class BaseProject {
     /**
      * Trusts the server certificate that the user accepted.
      */
-    public void trustAllCertificates() {
-        getRestClient().trustAllCertificates();
-        getConfigurationLoader().trustAllCertificates();
+    public void trustAcceptedCertificate() {
+        getRestClient().trustAcceptedCertificate();
+        getConfigurationLoader().trustAcceptedCertificate();
     }
 
     /**
@@ -796,7 +796,7 @@ public abstract class BaseProject {
     public interface LoadConfigurationHandler {
         void onConfigurationReady(Configuration configuration);
 
-        void onConfigurationFailed(String error, boolean showDetails);
+        void onConfigurationFailed(String error, boolean sslError);
     }
 
     /**
@@ -807,7 +807,7 @@ public abstract class BaseProject {
 
         void onDatabaseProgress(double progress);
 
-        void onDatabaseFailed(String error, boolean canceled, boolean showDetails);
+        void onDatabaseFailed(String error, boolean sslError, boolean allowRetry);
     }
 
     /**
@@ -818,7 +818,7 @@ public abstract class BaseProject {
 
         void onLoadSuiteProgress(double progress);
 
-        void onLoadSuiteFailed(int code, boolean canceled, boolean showDetails, String error);
+        void onLoadSuiteFailed(int code, boolean sslError, boolean allowRetry, String error);
 
         void onExtractSuiteProgress(int progress);
     }
